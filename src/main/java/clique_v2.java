@@ -170,9 +170,8 @@ public class clique_v2 {
         for ( TreeSet<Integer> hashset : words ) {
             if ( hashset.size() == 0 ) continue;
             // Adds log10(2^(n-1) - 1) per word so that large totals can be printed in scientific
-            // form. A word of size 1 adds log10(0), which is negative infinity, and sizes of 32 or
-            // more overflow the int shift.
-            total_se += Math.log10((1 << (hashset.size() - 1)) - 1);
+            // form. A word of size 1 adds log10(0), which is negative infinity.
+            total_se += Math.log10((1L << (hashset.size() - 1)) - 1);
             if ( hashset.size() < minWordSize )
                 minWordSize = hashset.size();
             if ( hashset.size() > maxWordSize )
@@ -268,8 +267,7 @@ public class clique_v2 {
 
         out.close();
 
-        // Only the shuffles of the two lists show here; gWords is written in its stored order and
-        // is not trimmed to max_words, although the count at its head is capped.
+        // gWords is shuffled so that its first max_words entries, written below, are a random sample.
         Collections.shuffle(oWords);
         Collections.shuffle(gWords);
 
@@ -319,7 +317,7 @@ public class clique_v2 {
         out = new PrintWriter(new BufferedWriter(new FileWriter(new File(outputFile))));
         if ( size > max_words ) size = max_words;
         out.println(size);
-        for ( Word w : gWords ) {
+        for ( Word w : gWords.subList(0, size) ) {
             w.print();
         }
 
@@ -342,7 +340,9 @@ public class clique_v2 {
     }
 
     public static String getDirectory(String s) {
-        return new File(s).getParent();
+        String parent = new File(s).getParent();
+        // A bare file name has no parent: it lies in the working folder.
+        return parent == null ? "." : parent;
     }
 
     public static HashMap<Integer,Word[]> ff_size_to_array;
@@ -375,7 +375,7 @@ public class clique_v2 {
             if ( wi != -1 && words.get(wi).size() != set.size() )
                 wi = -1;
             for ( Integer i : set ) {
-                if ( wi == -1 || qLookUp.get(i) == -1 || wi != index_to_word.get(qLookUp.get(i))) {
+                if ( wi == -1 || qLookUp.getOrDefault(i, -1) == -1 || wi != index_to_word.get(qLookUp.get(i))) {
                     wi = -1;
                     break;
                 }
@@ -410,8 +410,8 @@ public class clique_v2 {
             if ( number_of_words_of_same_size < max_words ) index = number_of_words_of_same_size;
             else {
                 // Same reservoir rule as above but per clique size: with 5 slots and 10 earlier
-                // cliques of this size, s lies in 0..9 and only values 0..4 replace a stored word.
-                long s = (r.nextLong() % number_of_words_of_same_size + number_of_words_of_same_size) % number_of_words_of_same_size;
+                // cliques of this size, s lies in 0..10 and only values 0..4 replace a stored word.
+                long s = (r.nextLong() % (number_of_words_of_same_size + 1) + number_of_words_of_same_size + 1) % (number_of_words_of_same_size + 1);
                 if ( s < max_words )
                     index = (int)s;
             }
@@ -451,7 +451,7 @@ public class clique_v2 {
         for ( Integer s : set ) {
             // Signals are printed by the name of their flip-flop Q pin; a signal with no Q mapping
             // falls back to its own name.
-            if ( qLookUp.get(s) != -1 ) {
+            if ( qLookUp.getOrDefault(s, -1) != -1 ) {
                 w.add(name_list.get(qLookUp.get(s)));
             }
             else {
