@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.List;
 import java.util.TreeSet;
 
 import org.junit.Rule;
@@ -28,9 +29,11 @@ public class MaxTest {
         // A fair sampler misses one of the two cliques in all 30 runs about once in 5e8.
         for ( int i = 0; i < 30; i++ ) {
             CliqueRun.run(dir, "top.v", "deps.txt", "-max", "1");
-            for ( String name : new String [] {"all_ws.out", "ws_2.out", "ws_golden.out"} )
+            for ( String name : new String [] {"all_ws.out", "ws_golden.out"} )
                 assertEquals(name, 1, CliqueRun.entries(new File(dir, "fsms/" + name)).size());
-            sampled.addAll(CliqueRun.entries(new File(dir, "fsms/ws_2.out")));
+            List<String> sample = CliqueRun.entries(new File(dir, "fsms/ws_2.out"));
+            assertEquals("ws_2.out", 1, sample.size());
+            sampled.addAll(sample);
         }
         assertEquals(new TreeSet<String>(Arrays.asList("p0 p1 GOLDEN", "q0 q1 GOLDEN")), sampled);
     }

@@ -22,7 +22,7 @@ public class WordReportTest {
             "\"\\DFSM_bad_reg\"",
             "\"\\DFSM_lost_reg\"",
             "\"\\data_reg\"",
-            // log10(2^2 - 1) for the 3-bit words, log10(2^1 - 1) = 0 for the 2-bit ones
+            // log10(2^2 - 1) for the 3-bit word, log10(2^1 - 1) = 0 for the 2-bit ones
             "Total REFSM state space is 3.000e+0",
             "Total signals across all words is 7",
             "Total number of words is 5",
