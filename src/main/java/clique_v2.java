@@ -423,11 +423,10 @@ public class clique_v2 {
                 ff_size_array[index] = word;
             }
         }
-        // The sum counts 2^size per clique visited; the shift is an int, so sizes of 31 or more
-        // overflow before widening to long.
-        if ( remaining == 0 ) return 1 << set.size();
+        // The sum counts 2^size per clique visited.
+        if ( remaining == 0 ) return 1L << set.size();
         long sum = 0;
-        if ( set.size() > 1 ) sum = 1 << set.size();
+        if ( set.size() > 1 ) sum = 1L << set.size();
         int first = set.first();
         // Only neighbours above v are tried, and a candidate must be mutually adjacent to every
         // member, so each clique is built once in ascending index order.
