@@ -67,8 +67,7 @@ public class clique_v2 {
             char ch = sc.next().charAt(0);
             if ( ch == '\n') continue;
             if ( ch == ';' ) {
-                String statement = sb.toString();
-                statement = statement.trim();
+                String statement = sb.toString().trim();
                 sb = new StringBuilder();
 
                 // Declaration statements carry no cell instance and are skipped before the cell
