@@ -166,27 +166,26 @@ public class clique_v2 {
         index_to_word.put(-1, -1);
         int total_words =  0;
         double total_se =  0;
-        for ( TreeSet<Integer> hashset : words ) {
-            if ( hashset.size() == 0 ) continue;
+        for ( TreeSet<Integer> word : words ) {
+            if ( word.size() == 0 ) continue;
             // Adds log10(2^(n-1) - 1) per word so that large totals can be printed in scientific
             // form. A word of size 1 adds log10(0), which is negative infinity.
-            total_se += Math.log10((1L << (hashset.size() - 1)) - 1);
-            if ( hashset.size() < minWordSize )
-                minWordSize = hashset.size();
-            if ( hashset.size() > maxWordSize )
-                maxWordSize = hashset.size();
-            TreeSet<Integer>  set = new TreeSet<>(hashset);
-            total_words += hashset.size();
+            total_se += Math.log10((1L << (word.size() - 1)) - 1);
+            if ( word.size() < minWordSize )
+                minWordSize = word.size();
+            if ( word.size() > maxWordSize )
+                maxWordSize = word.size();
+            total_words += word.size();
             // In a clique every member reaches all the others, so c starts at 1 for the member
             // itself and must end equal to the word size.
-            for ( int si : hashset ) {
+            for ( int si : word ) {
                 int c = 1;
                 for ( int i : adj.get(si) ) {
-                    if ( i - si != 0 && set.contains(i) )
+                    if ( i != si && word.contains(i) )
                         c++;
                 }
-                if ( c != hashset.size() ) {
-                    System.err.println("Not clique " + c + "(" + hashset.size() + ")");
+                if ( c != word.size() ) {
+                    System.err.println("Not clique " + c + "(" + word.size() + ")");
                     System.err.println("signal " + name_list.get(si));
                 }
             }
